@@ -62,6 +62,15 @@ public class TsfMetricsTransformer implements FemasMetricsTransformer {
         // histogram points.
         for (ImmutableHistogramPointData pointData : (Collection<ImmutableHistogramPointData>) metricData.getData().getPoints()) {
             TsfMetricsEntity currentPeriodTsfMetricsEntity = generateTsfMetricsEntity(pointData, kind, metricData.getName());
+            // The points are cumulative: keep a fresh entity of this period's point for the next
+            // one, and subtract the last period's from this one.
+            if (null != currentPeriodTsfMetricsEntity) {
+                TsfMetricsEntity lastPeriodTsfMetricsEntity = lastPeriodMetricsMap.put(findMetricsKey(pointData, kind, metricData.getName()),
+                        generateTsfMetricsEntity(pointData, kind, metricData.getName()));
+                if (null != lastPeriodTsfMetricsEntity) {
+                    computeRealMetrics(lastPeriodTsfMetricsEntity, currentPeriodTsfMetricsEntity);
+                }
+            }
             // Points that were filtered out or hold no invocations are not emitted.
             if (null == currentPeriodTsfMetricsEntity || currentPeriodTsfMetricsEntity.getInvocation().getSum_amount() == 0) {
                 continue;
@@ -369,34 +378,34 @@ public class TsfMetricsTransformer implements FemasMetricsTransformer {
             }
 
             // 耗时分段
-            if (pointData.getBoundaries().get(i) < 50D) {
+            if (pointData.getBoundaries().get(i) <= 50D) {
                 Long old = null == invocationDuration.getRange_50_ms() ? 0L : invocationDuration.getRange_50_ms();
                 invocationDuration.setRange50(old + pointData.getCounts().get(i));
-            } else if (pointData.getBoundaries().get(i) < 100D) {
+            } else if (pointData.getBoundaries().get(i) <= 100D) {
                 Long old = null == invocationDuration.getRange_50_100_ms() ? 0L : invocationDuration.getRange_50_100_ms();
                 invocationDuration.setRange100(old + pointData.getCounts().get(i));
-            } else if (pointData.getBoundaries().get(i) < 200D) {
+            } else if (pointData.getBoundaries().get(i) <= 200D) {
                 Long old = null == invocationDuration.getRange_100_200_ms() ? 0L : invocationDuration.getRange_100_200_ms();
                 invocationDuration.setRange200(old + pointData.getCounts().get(i));
-            } else if (pointData.getBoundaries().get(i) < 300D) {
+            } else if (pointData.getBoundaries().get(i) <= 300D) {
                 Long old = null == invocationDuration.getRange_200_300_ms() ? 0L : invocationDuration.getRange_200_300_ms();
                 invocationDuration.setRange300(old + pointData.getCounts().get(i));
-            } else if (pointData.getBoundaries().get(i) < 400D) {
+            } else if (pointData.getBoundaries().get(i) <= 400D) {
                 Long old = null == invocationDuration.getRange_300_400_ms() ? 0L : invocationDuration.getRange_300_400_ms();
                 invocationDuration.setRange400(old + pointData.getCounts().get(i));
-            } else if (pointData.getBoundaries().get(i) < 500D) {
+            } else if (pointData.getBoundaries().get(i) <= 500D) {
                 Long old = null == invocationDuration.getRange_400_500_ms() ? 0L : invocationDuration.getRange_400_500_ms();
                 invocationDuration.setRange500(old + pointData.getCounts().get(i));
-            } else if (pointData.getBoundaries().get(i) < 800D) {
+            } else if (pointData.getBoundaries().get(i) <= 800D) {
                 Long old = null == invocationDuration.getRange_500_800_ms() ? 0L : invocationDuration.getRange_500_800_ms();
                 invocationDuration.setRange800(old + pointData.getCounts().get(i));
-            } else if (pointData.getBoundaries().get(i) < 1200D) {
+            } else if (pointData.getBoundaries().get(i) <= 1200D) {
                 Long old = null == invocationDuration.getRange_800_1200_ms() ? 0L : invocationDuration.getRange_800_1200_ms();
                 invocationDuration.setRange1200(old + pointData.getCounts().get(i));
-            } else if (pointData.getBoundaries().get(i) < 1600D) {
+            } else if (pointData.getBoundaries().get(i) <= 1600D) {
                 Long old = null == invocationDuration.getRange_1200_1600_ms() ? 0L : invocationDuration.getRange_1200_1600_ms();
                 invocationDuration.setRange1600(old + pointData.getCounts().get(i));
-            } else if (pointData.getBoundaries().get(i) < 2000D) {
+            } else if (pointData.getBoundaries().get(i) <= 2000D) {
                 Long old = null == invocationDuration.getRange_1600_2000_ms() ? 0L : invocationDuration.getRange_1600_2000_ms();
                 invocationDuration.setRange2000(old + pointData.getCounts().get(i));
             } else {
