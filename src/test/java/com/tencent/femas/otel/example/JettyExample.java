@@ -49,7 +49,7 @@ public class JettyExample {
             connection.disconnect();
         }
         // Waits for one metric export period before exiting; the agent flushes the rest on exit.
-        Thread.sleep(Long.getLong("example.wait.millis", 2000L));
+        Thread.sleep(2000);
         server.stop();
     }
 }

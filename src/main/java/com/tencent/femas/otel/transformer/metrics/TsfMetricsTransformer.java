@@ -332,7 +332,7 @@ public class TsfMetricsTransformer implements FemasMetricsTransformer {
             // key holds the count of the bucket that ends at that boundary.
             boundaries.put(lastBoundary + "_" + pointData.getBoundaries().get(i).intValue(), pointData.getCounts().get(i));
             lastBoundary = String.valueOf(pointData.getBoundaries().get(i).intValue());
-            // 左闭右开
+            // 左开右闭: a bucket holds the values above its lower boundary, up to and including its upper one
             if (pointData.getCount() > 1) {
                 // 左右边界
                 double leftValue; // 左边界
