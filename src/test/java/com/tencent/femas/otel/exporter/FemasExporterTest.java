@@ -2,9 +2,13 @@ package com.tencent.femas.otel.exporter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.tencent.femas.otel.config.FemasTraceConfig;
+import com.tencent.femas.otel.exporter.log.TraceLoggingExporter;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.opentelemetry.api.common.AttributeKey;
 import io.opentelemetry.api.common.Attributes;
 import io.opentelemetry.api.metrics.DoubleHistogram;
 import io.opentelemetry.api.metrics.Meter;
@@ -16,8 +20,16 @@ import io.opentelemetry.sdk.autoconfigure.spi.ConfigProperties;
 import io.opentelemetry.sdk.autoconfigure.spi.internal.DefaultConfigProperties;
 import io.opentelemetry.sdk.autoconfigure.spi.metrics.ConfigurableMetricExporterProvider;
 import io.opentelemetry.sdk.autoconfigure.spi.traces.ConfigurableSpanExporterProvider;
+import io.opentelemetry.sdk.common.InstrumentationScopeInfo;
 import io.opentelemetry.sdk.metrics.SdkMeterProvider;
+import io.opentelemetry.sdk.metrics.data.AggregationTemporality;
+import io.opentelemetry.sdk.metrics.data.HistogramPointData;
+import io.opentelemetry.sdk.metrics.export.MetricExporter;
 import io.opentelemetry.sdk.metrics.export.PeriodicMetricReader;
+import io.opentelemetry.sdk.metrics.internal.data.ImmutableHistogramData;
+import io.opentelemetry.sdk.metrics.internal.data.ImmutableHistogramPointData;
+import io.opentelemetry.sdk.metrics.internal.data.ImmutableMetricData;
+import io.opentelemetry.sdk.resources.Resource;
 import io.opentelemetry.sdk.trace.SdkTracerProvider;
 import io.opentelemetry.sdk.trace.export.SimpleSpanProcessor;
 
@@ -27,6 +39,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,12 +79,16 @@ class FemasExporterTest {
                 .build().get("test");
     }
 
-    private PeriodicMetricReader metricReader(String... keyValues) {
+    private MetricExporter metricExporter(String... keyValues) {
         ConfigurableMetricExporterProvider provider = null;
         for (ConfigurableMetricExporterProvider p : ServiceLoader.load(ConfigurableMetricExporterProvider.class)) {
             provider = "femas".equals(p.getName()) ? p : provider;
         }
-        return PeriodicMetricReader.builder(provider.createExporter(config(keyValues))).setInterval(Duration.ofHours(1)).build();
+        return provider.createExporter(config(keyValues));
+    }
+
+    private PeriodicMetricReader metricReader(String... keyValues) {
+        return PeriodicMetricReader.builder(metricExporter(keyValues)).setInterval(Duration.ofHours(1)).build();
     }
 
     private List<JsonNode> lines(String suffix) throws IOException {
@@ -92,9 +110,10 @@ class FemasExporterTest {
         tracer.spanBuilder("GET").setSpanKind(SpanKind.CLIENT).setParent(Context.root().with(server))
                 .setAttribute("http.url", "http://stock:8081/stock/1").setAttribute("net.peer.name", "stock")
                 .setAttribute("net.peer.port", 8081L).setAttribute("http.status_code", 503L).startSpan().end();
+        tracer.spanBuilder("GET").setSpanKind(SpanKind.CLIENT).setAttribute("http.url", "https://stock/stock/2").startSpan().end();
 
         List<JsonNode> lines = lines(".0.log");
-        assertEquals(2, lines.size());
+        assertEquals(3, lines.size());
         JsonNode serverLine = lines.get(0);
         assertEquals("SERVER", serverLine.get("kind").asText());
         assertEquals(server.getSpanContext().getTraceId(), serverLine.get("traceId").asText());
@@ -109,6 +128,7 @@ class FemasExporterTest {
         assertEquals("503", clientLine.get("tags").get("resultStatus").asText());
         assertEquals("stock", clientLine.get("remoteEndpoint").get("ipv4").asText());
         assertEquals(8081, clientLine.get("remoteEndpoint").get("port").asInt());
+        assertEquals("/stock/2", lines.get(2).get("tags").get("remoteInterface").asText());
     }
 
     @Test
@@ -125,6 +145,13 @@ class FemasExporterTest {
         List<JsonNode> lines = lines(".0.log");
         assertEquals(1, lines.size());
         assertEquals("com.shop.OrderService", lines.get(0).get("tags").get("localInterface").asText());
+    }
+
+    @Test
+    void logPathThatCannotBeOpenedDropsLinesWithoutFailingTheExport() throws IOException {
+        File file = Files.createFile(dir.resolve("file")).toFile();
+        new TraceLoggingExporter(config("femas.trace.export.log.path", file + "/logs")).export(Collections.singletonList("{}"));
+        new TraceLoggingExporter(config("femas.trace.export.log.path", file.toString())).export(Collections.singletonList("{}"));
     }
 
     @Test
@@ -191,6 +218,24 @@ class FemasExporterTest {
 
         reader.forceFlush();
         assertEquals(3, lines(".log").size());
+    }
+
+    @Test
+    void pointWithoutCallsWritesNoLineAndKeepsTheOthers() throws IOException {
+        List<Long> none = Collections.nCopies(FemasTraceConfig.BOUNDARIES.size() + 1, 0L);
+        List<Long> one = new ArrayList<>(none);
+        one.set(0, 1L);
+        AttributeKey<String> route = AttributeKey.stringKey("http.route");
+        List<HistogramPointData> points = Arrays.asList(
+                ImmutableHistogramPointData.create(0, 1, Attributes.of(route, "/idle"), 0, false, 0, false, 0, FemasTraceConfig.BOUNDARIES, none),
+                ImmutableHistogramPointData.create(0, 1, Attributes.of(route, "/orders"), 30, true, 30, true, 30, FemasTraceConfig.BOUNDARIES, one));
+        metricExporter().export(Collections.singletonList(ImmutableMetricData.createDoubleHistogram(Resource.empty(),
+                InstrumentationScopeInfo.empty(), "http.server.duration", "", "ms",
+                ImmutableHistogramData.create(AggregationTemporality.CUMULATIVE, points))));
+
+        List<JsonNode> lines = lines(".log");
+        assertEquals(1, lines.size());
+        assertEquals("/orders", lines.get(0).at("/local/interface").asText());
     }
 
     @Test

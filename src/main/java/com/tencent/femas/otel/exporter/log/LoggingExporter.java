@@ -18,15 +18,14 @@ import java.util.logging.Logger;
  */
 public abstract class LoggingExporter implements FemasExporter {
   /**
-   * Config fields are static, so each initConfig call replaces the path, name, size and count that
-   * every LoggingExporter instance reads afterwards.
+   * Each exporter keeps its own path, name, size and count, set by its initConfig call.
    */
   public static final Logger logger = Logger.getLogger(LoggingExporter.class.getName());
   private static int HASH_MAIN_CLASS;
-  private static String logPath;
-  private static String logName;
-  private static Integer logSize;
-  private static Integer logCount;
+  private String logPath;
+  private String logName;
+  private Integer logSize;
+  private Integer logCount;
 
   private int currentFileIndex = 0;
   private File currentFile = null;
@@ -43,11 +42,11 @@ public abstract class LoggingExporter implements FemasExporter {
   BufferedWriter logBufferedWriter;
 
 
-  static void initConfig(String logPath, String logName, Integer logSize, Integer logCount) {
-    LoggingExporter.logPath = logPath;
-    LoggingExporter.logName = logName;
-    LoggingExporter.logSize = logSize;
-    LoggingExporter.logCount = logCount;
+  void initConfig(String logPath, String logName, Integer logSize, Integer logCount) {
+    this.logPath = logPath;
+    this.logName = logName;
+    this.logSize = logSize;
+    this.logCount = logCount;
 
     // Hashing the launch command makes processes started with different commands write to
     // different file names in the same directory.
@@ -76,6 +75,7 @@ public abstract class LoggingExporter implements FemasExporter {
       filePrefix = logPath + File.separator + logName + "." + HASH_MAIN_CLASS + System.currentTimeMillis();
       clearCurrentFile();
     } catch (Exception ex) {
+      logger.log(Level.WARNING, "[LOG EXPORT]init java logger file failed", ex);
       if (null != logBufferedWriter) {
         try {
           logBufferedWriter.close();
@@ -119,7 +119,8 @@ public abstract class LoggingExporter implements FemasExporter {
 
   @Override
   public void export(List<String> spanList) {
-    if (null == spanList || spanList.isEmpty()) {
+    // Without a log file, which initJavaUtilLogger could not open, there is nowhere to write.
+    if (null == spanList || spanList.isEmpty() || null == logBufferedWriter) {
       return;
     }
 

@@ -43,8 +43,8 @@ public class TraceLoggingExporter extends LoggingExporter {
     }
 
     logger.log(Level.FINE, "TraceLoggingExporter: {0}, {1}, {2}, {3}", new Object[]{logPath, logName, logSize, logCount});
-    // initConfig must run before initJavaUtilLogger, which builds the file name from the static
-    // path and name.
+    // initConfig must run before initJavaUtilLogger, which builds the file name from the path and
+    // name.
     initConfig(logPath, logName, logSize, logCount);
 
     initJavaUtilLogger();

@@ -305,7 +305,8 @@ public class TsfMetricsTransformer implements FemasMetricsTransformer {
         invocation.setSumAmount(pointData.getCount());
         // The single status entry counts every request in the point.
         invocationStatus.setAmount(pointData.getCount());
-        BigDecimal c = BigDecimal.valueOf(pointData.getSum()).divide(new BigDecimal(pointData.getCount()), 2, RoundingMode.HALF_UP);
+        // A point with no invocations has no average; generateData skips it.
+        BigDecimal c = pointData.getCount() == 0 ? BigDecimal.ZERO : BigDecimal.valueOf(pointData.getSum()).divide(new BigDecimal(pointData.getCount()), 2, RoundingMode.HALF_UP);
         invocationDuration.setAvgMs(c.doubleValue());
         invocationDuration.setSumMs(pointData.getSum());
         invocationDuration.setMaxMs(pointData.getMax());

@@ -187,8 +187,8 @@ public class TsfTransformer implements FemasTraceTransformer {
                     tags.put("pathTemplate", value.toString());
                 } else if ("http.url".equals(key.getKey())) {
                     String url = valueToString(key, value);
-                    if (url.startsWith("http://")) {
-                        url = url.replaceFirst("http://", "");
+                    if (url.startsWith("http://") || url.startsWith("https://")) {
+                        url = url.replaceFirst("https?://", "");
                         int urlIndex = url.indexOf("/");
                         if (urlIndex >= 0) {
                             url = url.substring(url.indexOf("/"));
