@@ -7,7 +7,7 @@ import java.util.List;
  * The metric names, quantiles and histogram boundaries that the metrics transformer reads.
  */
 public class FemasTraceConfig {
-    public static final List<String> METRICS_NAME_LIST_FOR_CILENT = Arrays.asList("http.client.duration", "rpc.client.duration");
+    public static final List<String> METRICS_NAME_LIST_FOR_CLIENT = Arrays.asList("http.client.duration", "rpc.client.duration");
     public static final List<String> METRICS_NAME_LIST_FOR_SERVER = Arrays.asList("http.server.duration", "rpc.server.duration");
     /**
      * Whole percents, in ascending order.

@@ -14,7 +14,7 @@ public class MetricsLoggingExporter extends LoggingExporter {
    */
   public static final Logger logger = Logger.getLogger(MetricsLoggingExporter.class.getName());
 
-  private final String defautLogPath = "/data/tsf_apm/monitor/logs";
+  private final String defaultLogPath = "/data/tsf_apm/monitor/logs";
   private final String defaultLogName = "invocation_log";
   private final Integer defaultLogSize = 50000000;
   private final Integer defaultLogCount = 4;
@@ -23,7 +23,7 @@ public class MetricsLoggingExporter extends LoggingExporter {
     // Each setting falls back to its default when the property is unset.
     String logPath = config.getString("femas.metrics.export.log.path");
     if (null == logPath) {
-      logPath = defautLogPath;
+      logPath = defaultLogPath;
     }
 
     String logName = config.getString("femas.metrics.export.log.name");

@@ -14,7 +14,7 @@ public class TraceLoggingExporter extends LoggingExporter {
    */
   public static final Logger logger = Logger.getLogger(TraceLoggingExporter.class.getName());
 
-  private final String defautLogPath = "/data/tsf_apm/trace/logs";
+  private final String defaultLogPath = "/data/tsf_apm/trace/logs";
   private final String defaultLogName = "trace_log";
   private final Integer defaultLogSize = 50000000;
   private final Integer defaultLogCount = 4;
@@ -23,7 +23,7 @@ public class TraceLoggingExporter extends LoggingExporter {
     // Each setting falls back to its default when the property is unset.
     String logPath = config.getString("femas.trace.export.log.path");
     if (null == logPath) {
-      logPath = defautLogPath;
+      logPath = defaultLogPath;
     }
 
     String logName = config.getString("femas.trace.export.log.name");

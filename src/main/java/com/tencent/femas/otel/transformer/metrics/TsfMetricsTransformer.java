@@ -48,7 +48,7 @@ public class TsfMetricsTransformer implements FemasMetricsTransformer {
     @Override
     public List<String> generateData(MetricData metricData) throws JsonProcessingException {
         String kind;
-        if (FemasTraceConfig.METRICS_NAME_LIST_FOR_CILENT.contains(metricData.getName())) {
+        if (FemasTraceConfig.METRICS_NAME_LIST_FOR_CLIENT.contains(metricData.getName())) {
             // Kind is stored as the upper-case enum name, which later comparisons with SpanKind
             // names rely on.
             kind = TsfSpanEntity.Kind.CLIENT.name().toUpperCase(Locale.ROOT);
@@ -198,7 +198,7 @@ public class TsfMetricsTransformer implements FemasMetricsTransformer {
             if (k.getKey().equals("http.method")) {
                 // For client metrics the HTTP method belongs to the remote side, and for server
                 // metrics it belongs to the local side.
-                if (FemasTraceConfig.METRICS_NAME_LIST_FOR_CILENT.contains(metricsName)) {
+                if (FemasTraceConfig.METRICS_NAME_LIST_FOR_CLIENT.contains(metricsName)) {
                     remoteEndpoint.setMethod(v.toString());
                 } else {
                     localEndpoint.setMethod(v.toString());
