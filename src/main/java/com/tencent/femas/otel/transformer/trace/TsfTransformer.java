@@ -268,16 +268,6 @@ public class TsfTransformer implements FemasTraceTransformer {
                         }
                     }
 
-                } else if ("rpc.method".equals(key.getKey())) {
-                    // use the rpc method when no http.method is set
-                    if (!tags.containsKey("http.method")) {
-                        if (spanData.getKind().name().equals(SpanKind.SERVER.name())) {
-                            tags.put("http.method", valueToString(key, value));
-                        } else {
-                            tags.put("remote.http.method", valueToString(key, value));
-                        }
-                    }
-
                 } else if ("db.name".equals(key.getKey())) {
                     tags.put("remoteInterface", String.valueOf(value));
                 } else if ("db.statement".equals(key.getKey())) {
