@@ -62,8 +62,7 @@ public abstract class LoggingExporter implements FemasExporter {
     try {
       File tracingDir = new File(logPath);
       if (!tracingDir.exists()) {
-        boolean mkdirs = tracingDir.mkdirs();
-        if (!mkdirs) {
+        if (!tracingDir.mkdirs()) {
           logger.log(Level.WARNING, "[LOG EXPORT]init java logger dir failed");
           // Returns without opening a file, so the writers stay unset.
           return;

@@ -76,8 +76,7 @@ public class TsfMetricsTransformer implements FemasMetricsTransformer {
                 continue;
             }
             try {
-                String tsfString = MapUtil.getStringValue(currentPeriodTsfMetricsEntity);
-                result.add(tsfString);
+                result.add(MapUtil.getStringValue(currentPeriodTsfMetricsEntity));
             } catch (JsonProcessingException e) {
                 logger.log(Level.WARNING, "generateData error {0}", e);
             }
@@ -109,8 +108,8 @@ public class TsfMetricsTransformer implements FemasMetricsTransformer {
         currentInvocation.setSumAmount(currentInvocation.getSum_amount() - lastInvocation.getSum_amount());
         if (currentInvocation.getSum_amount() > 0) {
             currentInvocation.getDuration().setSumMs(currentInvocation.getDuration().getSum_ms() - lastInvocation.getDuration().getSum_ms());
-            BigDecimal c = BigDecimal.valueOf(currentInvocation.getDuration().getSum_ms().doubleValue()).divide(new BigDecimal(currentInvocation.getSum_amount()), 2, RoundingMode.HALF_UP);
-            currentInvocation.getDuration().setAvgMs(c.doubleValue());
+            BigDecimal avgMs = BigDecimal.valueOf(currentInvocation.getDuration().getSum_ms().doubleValue()).divide(new BigDecimal(currentInvocation.getSum_amount()), 2, RoundingMode.HALF_UP);
+            currentInvocation.getDuration().setAvgMs(avgMs.doubleValue());
         } else {
             currentInvocation.getDuration().setSumMs(0.0D);
             currentInvocation.getDuration().setAvgMs(0.0D);
@@ -306,8 +305,8 @@ public class TsfMetricsTransformer implements FemasMetricsTransformer {
         // The single status entry counts every request in the point.
         invocationStatus.setAmount(pointData.getCount());
         // A point with no invocations has no average; generateData skips it.
-        BigDecimal c = pointData.getCount() == 0 ? BigDecimal.ZERO : BigDecimal.valueOf(pointData.getSum()).divide(new BigDecimal(pointData.getCount()), 2, RoundingMode.HALF_UP);
-        invocationDuration.setAvgMs(c.doubleValue());
+        BigDecimal avgMs = pointData.getCount() == 0 ? BigDecimal.ZERO : BigDecimal.valueOf(pointData.getSum()).divide(new BigDecimal(pointData.getCount()), 2, RoundingMode.HALF_UP);
+        invocationDuration.setAvgMs(avgMs.doubleValue());
         invocationDuration.setSumMs(pointData.getSum());
         invocationDuration.setMaxMs(pointData.getMax());
         invocationDuration.setMinMs(pointData.getMin());

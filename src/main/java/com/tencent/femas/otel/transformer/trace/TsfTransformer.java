@@ -191,7 +191,7 @@ public class TsfTransformer implements FemasTraceTransformer {
                         url = url.replaceFirst("https?://", "");
                         int urlIndex = url.indexOf("/");
                         if (urlIndex >= 0) {
-                            url = url.substring(url.indexOf("/"));
+                            url = url.substring(urlIndex);
                         }
                     }
                     if (spanData.getKind().name().equals(SpanKind.SERVER.name())) {
@@ -217,14 +217,12 @@ public class TsfTransformer implements FemasTraceTransformer {
                     }
                 } else if ("http.port".equals(key.getKey())) {
                     try {
-                        int port = Integer.parseInt(valueToString(key, value));
-                        localEndPoint.setPort(port);
+                        localEndPoint.setPort(Integer.parseInt(valueToString(key, value)));
                     } catch (Exception e) {
                         logger.log(Level.FINE, "local port parse error, key: [http.port], value: {0}", value);
                     }
                 } else if ("net.peer.ip".equals(key.getKey())) {
-                    String remoteIp = String.valueOf(value);
-                    remoteEndPoint.setIp(remoteIp);
+                    remoteEndPoint.setIp(String.valueOf(value));
                 } else if ("net.peer.name".equals(key.getKey())) {
                     String remoteIp = String.valueOf(value);
                     // net.peer.name only fills the ip and service when they are still blank.
@@ -249,8 +247,7 @@ public class TsfTransformer implements FemasTraceTransformer {
                     tags.put("remoteComponent", valueToString(key, value));
                     remoteEndPoint.setServiceName(valueToString(key, value));
                 } else if ("net.peer.service".equals(key.getKey())) {
-                    String peerService = valueToString(key, value);
-                    remoteEndPoint.setServiceName(peerService);
+                    remoteEndPoint.setServiceName(valueToString(key, value));
                 } else if ("rpc.service".equals(key.getKey())) {
                     if (spanData.getKind().name().equals(SpanKind.SERVER.name()) && !tags.containsKey("localInterface")) {
                         tags.put("localInterface", valueToString(key, value));
