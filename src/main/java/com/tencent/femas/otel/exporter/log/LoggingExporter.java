@@ -17,11 +17,11 @@ import java.util.logging.Logger;
  * The Logging exporter.
  */
 public abstract class LoggingExporter implements FemasExporter {
+  public static final Logger logger = Logger.getLogger(LoggingExporter.class.getName());
+  private static int HASH_MAIN_CLASS;
   /**
    * Each exporter keeps its own path, name, size and count, set by its initConfig call.
    */
-  public static final Logger logger = Logger.getLogger(LoggingExporter.class.getName());
-  private static int HASH_MAIN_CLASS;
   private String logPath;
   private String logName;
   private Integer logSize;
